@@ -1,0 +1,8 @@
+/* Stand-in of the channel SDK, for building and testing here only: not the channel's own SDK. */
+package cn.gundam.sdk.shell.exception;
+
+public class AliNotInitException extends Exception {
+    public AliNotInitException(String message) {
+        super(message);
+    }
+}
