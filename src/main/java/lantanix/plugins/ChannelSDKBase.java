@@ -189,10 +189,11 @@ public abstract class ChannelSDKBase extends CordovaPlugin {
                     // and is not queued again.
                     ChannelSDKBase.this.execute(item.action, item.args, item.callbackContext);
                 } catch (Exception e) {
+                    item.callbackContext.error(e.getMessage());
                 }
 
-                // Exceptions from the replayed call are swallowed so the rest of the queue still
-                // runs.
+                // An exception from the replayed call is answered as an error to its caller, and
+                // the rest of the queue still runs.
                 ChannelSDKBase.this.InvokeNextQueuedExecItem();
             }
         });
