@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The jobs after start; each test's app is destroyed after it. */
+/** The actions and SDK events after start; each test's app is destroyed after it. */
 @RunWith(RobolectricTestRunner.class)
 public class UCCordovaTest {
     private final UCGameSdk sdk = UCGameSdk.defaultSdk();
